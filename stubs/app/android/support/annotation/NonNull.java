@@ -1,0 +1,11 @@
+// Stand-in for the Android support library's @NonNull annotation: a plain marker for this app.
+package android.support.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface NonNull {
+}
