@@ -24,4 +24,7 @@ public interface Constant {
             PHOTO_QUALITY = "photo_quality",
             PERMISSIONS_GRANTED = "Permissions_granted";
 
+    // Server root that SoapHelper calls, DOMAIN unless the settings screen stored another one
+    String SERVER_ADDRESS = "server_address";
+
 }

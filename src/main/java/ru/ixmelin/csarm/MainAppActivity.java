@@ -147,6 +147,8 @@ public class MainAppActivity extends AppCompatActivity {
         } else if (id == R.id.action_about) {
             Intent intent = new Intent(getBaseContext(), AboutActivity.class);
             startActivity(intent);
+        } else if (id == R.id.action_status) {
+            showPopupStatusMenu(actionBar);
         } else result = super.onOptionsItemSelected(item);
 
         return result;
@@ -314,7 +316,7 @@ public class MainAppActivity extends AppCompatActivity {
      * Request code 0 is the one used when opening OrderActivity from onCreate. When the order was
      * accepted, the first tab is selected.
      */
-    public void onResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 // With RESULT_OK, data must not be null, or this throws.

@@ -78,6 +78,13 @@ public class NewMessageNotification {
                             .setBigContentTitle(title)
                             .setSummaryText(context.getString(summaryText)));
 
+            // A new order offered by a push can be accepted or refused from the notification
+            if (intent.equals("open")) {
+                builder.addAction(R.drawable.oval_green, context.getString(R.string.action_accept), PendingIntent.getBroadcast(context, 1,
+                        new Intent(context, MyButtonListener.class).setAction(ACCEPT_ACTION).putExtra("OrderID", orderID), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.addAction(R.drawable.oval_red, context.getString(R.string.action_refuse), PendingIntent.getBroadcast(context, 2,
+                        new Intent(context, MyButtonListener.class).setAction(REFUSE_ACTION).putExtra("OrderID", orderID), PendingIntent.FLAG_UPDATE_CURRENT));
+            }
             //Аксептор, отсекаем уведомление после нажатия
             builder.setAutoCancel(true);
             notify(context, builder.build());
