@@ -1,0 +1,162 @@
+package ru.ixmelin.csarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import onec.MobileOrderService;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private static final long TOMORROW = System.currentTimeMillis() + 24 * 3600 * 1000;
+    private Application app;
+    private MobileOrderService server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = AppTestSupport.startApp(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String[] rowTexts(TableLayout table, int row) {
+        View number = table.getChildAt(row).findViewById(R.id.order_name);
+        View status = table.getChildAt(row).findViewById(R.id.order_status);
+        return new String[]{((TextView) number).getText().toString(), ((TextView) status).getText().toString()};
+    }
+
+    private OrderHelper sync() {
+        OrderHelper orderHelper = new OrderHelper();
+        orderHelper.orderStatus = 9;
+        orderHelper.context = app;
+        orderHelper.startTask();
+        return orderHelper;
+    }
+
+    @Test
+    public void syncedOrdersShowInTheirTabs() throws Exception {
+        server.loadOrders(AppTestSupport.orderXml("open", AppTestSupport.DEVICE, 1, TOMORROW));
+        server.loadOrders(AppTestSupport.orderXml("closed", AppTestSupport.DEVICE, 10, TOMORROW));
+        server.loadOrders(AppTestSupport.orderXml("foreign", "device-2", 0, TOMORROW));
+        Robolectric.buildService(SyncEmployee.class).create().startCommand(0, 1);
+        AppTestSupport.waitFor("the first pass", () -> AppTestSupport.count(AppTestSupport.db(app).getOrder("closed")) == 1
+                && AppTestSupport.count(AppTestSupport.db(app).getOrder("open")) == 1);
+        assertEquals(0, AppTestSupport.count(AppTestSupport.db(app).getOrder("foreign")));
+        assertEquals(1, AppTestSupport.count(AppTestSupport.db(app).getOrderRows("open")));
+
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
+        TableLayout orders = (TableLayout) pager.getAdapter().getPage(0).getView().findViewById(R.id.orders_table);
+        AppTestSupport.waitFor("the orders tab", () -> orders.getChildCount() == 1);
+        assertEquals("N-open", rowTexts(orders, 0)[0]);
+        assertEquals(app.getString(R.string.status_on_way), rowTexts(orders, 0)[1]);
+
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppTestSupport.waitFor("the completed tab", () -> pager.getAdapter().getPage(1).getView() != null
+                && ((TableLayout) pager.getAdapter().getPage(1).getView().findViewById(R.id.orders_table)).getChildCount() == 1);
+        TableLayout completed = (TableLayout) pager.getAdapter().getPage(1).getView().findViewById(R.id.orders_table);
+        assertEquals("N-closed", rowTexts(completed, 0)[0]);
+        assertEquals(app.getString(R.string.status_completed), rowTexts(completed, 0)[1]);
+    }
+
+    @Test
+    public void aSecondPassDeliversOnlyWhatChanged() {
+        server.loadOrders(AppTestSupport.orderXml("a", AppTestSupport.DEVICE, 0, TOMORROW));
+        server.loadOrders(AppTestSupport.orderXml("b", AppTestSupport.DEVICE, 0, TOMORROW));
+        assertEquals(0, sync().getResult());
+        server.loadOrders(AppTestSupport.orderXml("b", AppTestSupport.DEVICE, 3, TOMORROW));
+        assertEquals(0, sync().getResult());
+
+        Cursor log = AppTestSupport.db(app).getSoapLog("GetOrders");
+        assertTrue(log.moveToFirst());
+        String answer = log.getString(log.getColumnIndexOrThrow("SoapResult"));
+        log.close();
+        assertTrue(answer.contains("orderID=\"b\""));
+        assertFalse(answer.contains("orderID=\"a\""));
+        Cursor order = AppTestSupport.db(app).getOrder("b");
+        assertTrue(order.moveToFirst());
+        assertEquals(3, order.getInt(order.getColumnIndexOrThrow("Status")));
+        order.close();
+    }
+
+    @Test
+    public void acceptingAFreeOrderTakesItAndStoresIt() {
+        server.loadOrders(AppTestSupport.orderXml("free", null, 0, TOMORROW));
+        Robolectric.buildActivity(MainAppActivity.class, new Intent(app, MainAppActivity.class)
+                .putExtra("OrderID", "free").putExtra("intent", "accept")).setup();
+
+        assertEquals(AppTestSupport.DEVICE, server.getOrderDevice("free"));
+        Cursor order = AppTestSupport.db(app).getOrder("free");
+        assertTrue(order.moveToFirst());
+        assertEquals(0, order.getInt(order.getColumnIndexOrThrow("Status")));
+        order.close();
+        Cursor log = AppTestSupport.db(app).getSoapLog("AcceptOrder");
+        assertTrue(log.moveToFirst());
+        assertEquals("free#0@", log.getString(log.getColumnIndexOrThrow("SoapRequest")));
+        log.close();
+    }
+
+    @Test
+    public void anOrderTakenByAnotherDeviceIsRefusedAndNotStored() throws Exception {
+        server.loadOrders(AppTestSupport.orderXml("taken", "device-2", 0, TOMORROW));
+        Robolectric.buildActivity(MainAppActivity.class, new Intent(app, MainAppActivity.class)
+                .putExtra("OrderID", "taken").putExtra("intent", "accept")).setup();
+
+        assertEquals("device-2", server.getOrderDevice("taken"));
+        assertEquals(0, AppTestSupport.count(AppTestSupport.db(app).getOrder("taken")));
+        AppTestSupport.waitFor("the error toast", () -> app.getString(R.string.error_order_taken).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutANetworkNothingIsSent() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        OrderHelper orderHelper = new OrderHelper();
+        orderHelper.orderStatus = 6;
+        orderHelper.orderID = "x";
+        orderHelper.context = app;
+        orderHelper.startTask();
+
+        assertEquals(99, orderHelper.getResult());
+        assertTrue(server.getRequests("SetRefused").isEmpty());
+    }
+
+    @Test
+    public void aWrongPasswordGivesAnErrorCode() throws Exception {
+        MobileOrderService strict = new MobileOrderService(Constant.REG_USER, "another password");
+        strict.start(0);
+        app.getSharedPreferences(Constant.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+                .putString(Constant.SERVER_ADDRESS, strict.getRoot()).commit();
+        try {
+            assertNotEquals(0, sync().getResult());
+            assertTrue(strict.getRequests("GetOrders").isEmpty());
+        } finally {
+            strict.stop();
+        }
+    }
+}
