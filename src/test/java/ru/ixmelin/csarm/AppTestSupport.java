@@ -1,24 +1,46 @@
 package ru.ixmelin.csarm;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import onec.MobileOrderService;
 
 /**
- * What the tests share: a fresh app state, the order service stand-in and a bounded wait.
+ * What the tests share: a fresh app state with the order service stand-in started for each test,
+ * and bounded waits.
  */
-final class AppTestSupport {
+abstract class AppTestSupport {
     static final String DEVICE = "device-1";
+    Application app;
+    MobileOrderService server;
 
-    private AppTestSupport() {
+    @Before
+    public void startAppAndServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = startApp(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /**
@@ -53,6 +75,19 @@ final class AppTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Starts the service as the system would and waits (bounded) for the worker threads it started to end. */
+    static void startAndJoin(Class<? extends Service> service, Intent intent) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(20000);
+                assertFalse(service.getSimpleName() + " still working", thread.isAlive());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int count(Cursor cursor) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,33 +14,16 @@ import android.support.v4.view.ViewPager;
 import android.widget.PopupMenu;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import onec.MobileOrderService;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainAppActivityTest {
-    private Application app;
-    private MobileOrderService server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = AppTestSupport.startApp(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MainAppActivityTest extends AppTestSupport {
 
     private MainAppActivity start(Intent intent) {
         return Robolectric.buildActivity(MainAppActivity.class, intent).setup().get();

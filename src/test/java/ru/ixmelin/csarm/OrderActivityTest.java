@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,32 +19,15 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import onec.MobileOrderService;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderActivityTest {
+public class OrderActivityTest extends AppTestSupport {
     private static final long TOMORROW = System.currentTimeMillis() + 24 * 3600 * 1000;
-    private Application app;
-    private MobileOrderService server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = AppTestSupport.startApp(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private OrderActivity open(String id) {
         OrderActivity.setOrderId(id);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,33 +14,22 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import onec.MobileOrderService;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Application app;
-    private MobileOrderService server;
+public class SettingsTest extends AppTestSupport {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = AppTestSupport.startApp(app);
+    public void setUp() {
         prefs = app.getSharedPreferences(Constant.PREFERENCES_NAME, Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -74,9 +62,8 @@ public class SettingsTest {
 
         Intent push = new Intent().putExtra("title", "Theme").putExtra("guid", "message")
                 .putExtra("text", "Hello").putExtra("date", "1000");
-        Robolectric.buildService(AppGcmListenerService.class, push).create().startCommand(0, 1);
-        AppTestSupport.waitFor("the message", () -> AppTestSupport.count(AppTestSupport.db(app).getMessages()) == 1);
-        Thread.sleep(500); // the push thread notifies right after storing the message
+        startAndJoin(AppGcmListenerService.class, push);
+        assertEquals(1, AppTestSupport.count(AppTestSupport.db(app).getMessages()));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
     }

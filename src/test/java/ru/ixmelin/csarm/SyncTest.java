@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,33 +16,17 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import onec.MobileOrderService;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends AppTestSupport {
     private static final long TOMORROW = System.currentTimeMillis() + 24 * 3600 * 1000;
-    private Application app;
-    private MobileOrderService server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = AppTestSupport.startApp(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private String[] rowTexts(TableLayout table, int row) {
         View number = table.getChildAt(row).findViewById(R.id.order_name);
