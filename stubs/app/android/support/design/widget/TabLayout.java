@@ -68,15 +68,6 @@ public class TabLayout extends LinearLayout {
         return tabs.size();
     }
 
-    public int getSelectedTabPosition() {
-        for (Tab tab : tabs) {
-            if (tab.isSelected()) {
-                return tab.getPosition();
-            }
-        }
-        return -1;
-    }
-
     private void markSelected(int position) {
         for (Tab tab : tabs) {
             tab.view.setSelected(tab.position == position);
@@ -103,10 +94,6 @@ public class TabLayout extends LinearLayout {
 
         public CharSequence getText() {
             return view.getText();
-        }
-
-        public int getPosition() {
-            return position;
         }
 
         public boolean isSelected() {

@@ -3,7 +3,6 @@
 package android.support.v7.widget;
 
 import android.content.Context;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -30,27 +29,11 @@ public class PopupMenu {
         popup.show();
     }
 
-    public void dismiss() {
-        popup.dismiss();
-    }
-
-    public Menu getMenu() {
-        return popup.getMenu();
-    }
-
     public void setOnMenuItemClickListener(final OnMenuItemClickListener listener) {
-        if (listener == null) {
-            popup.setOnMenuItemClickListener(null);
-        } else {
-            popup.setOnMenuItemClickListener(listener::onMenuItemClick);
-        }
+        popup.setOnMenuItemClickListener(listener::onMenuItemClick);
     }
 
     public void setOnDismissListener(final OnDismissListener listener) {
-        if (listener == null) {
-            popup.setOnDismissListener(null);
-        } else {
-            popup.setOnDismissListener(menu -> listener.onDismiss(this));
-        }
+        popup.setOnDismissListener(menu -> listener.onDismiss(this));
     }
 }
