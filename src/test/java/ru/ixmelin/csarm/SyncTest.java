@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -59,6 +60,11 @@ public class SyncTest extends AppTestSupport {
         AppTestSupport.waitFor("the orders tab", () -> orders.getChildCount() == 1);
         assertEquals("N-open", rowTexts(orders, 0)[0]);
         assertEquals(app.getString(R.string.status_on_way), rowTexts(orders, 0)[1]);
+        ((ViewGroup) orders.getChildAt(0)).getChildAt(0).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, opened).setup().get();
+        assertTrue(((TextView) order.findViewById(R.id.order_info)).getText().toString().contains("Client open"));
 
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         AppTestSupport.waitFor("the completed tab", () -> pager.getAdapter().getPage(1).getView() != null
