@@ -1,6 +1,7 @@
 package ru.ixmelin.csarm;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -88,6 +89,15 @@ abstract class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An integer column of a locally stored order, which must exist. */
+    int orderValue(String id, String column) {
+        Cursor order = db(app).getOrder(id);
+        assertTrue(order.moveToFirst());
+        int value = order.getInt(order.getColumnIndexOrThrow(column));
+        order.close();
+        return value;
     }
 
     static int count(Cursor cursor) {

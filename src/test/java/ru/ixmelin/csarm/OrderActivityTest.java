@@ -38,14 +38,6 @@ public class OrderActivityTest extends AppTestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private int status(String id) {
-        Cursor order = AppTestSupport.db(app).getOrder(id);
-        order.moveToFirst();
-        int status = order.getInt(order.getColumnIndexOrThrow("Status"));
-        order.close();
-        return status;
-    }
-
     @Test
     public void aLocalOrderShowsItsFieldsAndRows() {
         AppTestSupport.localOrder(app, "o1", 2, TOMORROW);
@@ -67,10 +59,10 @@ public class OrderActivityTest extends AppTestSupport {
         OrderActivity activity = open("o1");
 
         activity.findViewById(R.id.order_next_status).performClick();
-        assertEquals(1, status("o1"));
+        assertEquals(1, orderValue("o1", "Status"));
         assertFalse(AppTestSupport.db(app).getOrderUploaded("o1"));
         activity.findViewById(R.id.order_next_status).performClick();
-        assertEquals(2, status("o1"));
+        assertEquals(2, orderValue("o1", "Status"));
     }
 
     @Test
@@ -91,7 +83,7 @@ public class OrderActivityTest extends AppTestSupport {
         AppTestSupport.waitFor("the screen to close", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("accept", false));
-        assertEquals(0, status("new"));
+        assertEquals(0, orderValue("new", "Status"));
         assertEquals(AppTestSupport.DEVICE, server.getOrderDevice("new"));
     }
 
@@ -163,9 +155,6 @@ public class OrderActivityTest extends AppTestSupport {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+70001112233", dial.getDataString());
-        Cursor order = AppTestSupport.db(app).getOrder("o1");
-        order.moveToFirst();
-        assertEquals(1, order.getInt(order.getColumnIndexOrThrow("Called")));
-        order.close();
+        assertEquals(1, orderValue("o1", "Called"));
     }
 }

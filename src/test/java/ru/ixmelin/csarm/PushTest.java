@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -59,14 +58,6 @@ public class PushTest extends AppTestSupport {
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
-    private int localStatus(String id) {
-        Cursor cursor = AppTestSupport.db(app).getOrder(id);
-        assertTrue(cursor.moveToFirst());
-        int status = cursor.getInt(cursor.getColumnIndexOrThrow("Status"));
-        cursor.close();
-        return status;
-    }
-
     @Test
     public void registrationUploadsTheTokenOncePerToken() throws Exception {
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.sender_id), "GCM", null);
@@ -91,7 +82,7 @@ public class PushTest extends AppTestSupport {
         for (int i = 0; i < titles.length; i++) {
             nm.cancelAll();
             push(titles[i], "L1", "text " + i, "1000");
-            assertEquals(titles[i], statuses[i], localStatus("L1"));
+            assertEquals(titles[i], statuses[i], orderValue("L1", "Status"));
             assertNotNull(titles[i], notification());
             assertEquals(app.getString(res[i]), title(notification()));
             assertEquals("text " + i, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -99,7 +90,7 @@ public class PushTest extends AppTestSupport {
 
         nm.cancelAll();
         push("Закрыт", "L1", "", "1000");
-        assertEquals(90, localStatus("L1"));
+        assertEquals(90, orderValue("L1", "Status"));
         assertEquals(0, shadowOf(nm).size());
     }
 
@@ -115,7 +106,7 @@ public class PushTest extends AppTestSupport {
 
         push("ИзменениеЗаказа", "C1", "", "1000");
         assertEquals(List.of("C1#8@"), server.getRequests("GetOrderDetails"));
-        assertEquals(8, localStatus("C1"));
+        assertEquals(8, orderValue("C1", "Status"));
         assertTrue(AppTestSupport.db(app).getOrderUploaded("C1"));
         assertEquals(0, shadowOf(nm).size());
     }

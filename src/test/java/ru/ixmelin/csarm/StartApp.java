@@ -58,18 +58,12 @@ public class StartApp {
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
             System.out.println("Started " + service.getSimpleName());
         }
-        for (int i = 0; i < 200; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        run(200);
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         for (int tab = 0; tab < tabs.getTabCount(); tab++) {
             tabs.getTabAt(tab).select();
-            for (int i = 0; i < 30; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
+            run(30);
             System.out.println("== " + tabs.getTabAt(tab).getText());
             View page = ((ViewPager) activity.findViewById(R.id.container)).getAdapter().getPage(tab).getView();
             TableLayout table = (TableLayout) page.findViewById(tab == 2 ? R.id.messages_table : R.id.orders_table);
@@ -80,9 +74,7 @@ public class StartApp {
             }
         }
         tabs.getTabAt(0).select();
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        run(5);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -93,6 +85,14 @@ public class StartApp {
         }
         System.out.println("Screenshot: " + file.getPath());
         server.stop();
+    }
+
+    /** Lets the app's threads and its main looper run for steps of 100 ms. */
+    private static void run(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static void collectText(View view, StringBuilder line) {

@@ -88,10 +88,7 @@ public class SyncTest extends AppTestSupport {
         log.close();
         assertTrue(answer.contains("orderID=\"b\""));
         assertFalse(answer.contains("orderID=\"a\""));
-        Cursor order = AppTestSupport.db(app).getOrder("b");
-        assertTrue(order.moveToFirst());
-        assertEquals(3, order.getInt(order.getColumnIndexOrThrow("Status")));
-        order.close();
+        assertEquals(3, orderValue("b", "Status"));
     }
 
     @Test
@@ -101,10 +98,7 @@ public class SyncTest extends AppTestSupport {
                 .putExtra("OrderID", "free").putExtra("intent", "accept")).setup();
 
         assertEquals(AppTestSupport.DEVICE, server.getOrderDevice("free"));
-        Cursor order = AppTestSupport.db(app).getOrder("free");
-        assertTrue(order.moveToFirst());
-        assertEquals(0, order.getInt(order.getColumnIndexOrThrow("Status")));
-        order.close();
+        assertEquals(0, orderValue("free", "Status"));
         Cursor log = AppTestSupport.db(app).getSoapLog("AcceptOrder");
         assertTrue(log.moveToFirst());
         assertEquals("free#0@", log.getString(log.getColumnIndexOrThrow("SoapRequest")));
