@@ -3,6 +3,7 @@ package ru.ixmelin.csarm;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -41,8 +42,8 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
     public int orderStatus;
     public String orderID = "";
     /**
-     * Stays 99 until a response arrives. When the device is offline it is never overwritten, so
-     * callers still see 99.
+     * Stays 99 until a readable response arrives. When the device is offline it is never
+     * overwritten, and a reply that can't be read sets it back, so callers see 99.
      */
     public int result = 99;
     public String orderStatusMessage = "";
@@ -57,7 +58,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
      * Set by the worker thread and polled by doInBackground; the polling loop exits only after
      * this becomes true.
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * Statuses without a case here, such as STATUS_UPDATED, STATUS_HIDE and STATUS_ONLY_DETAILS,
@@ -131,9 +132,6 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Toast.makeText is called from this non-main thread, and the Android framework
-                // needs a Looper on the calling thread for that.
-                Looper.prepare();
                 XmlPullParser xpp;
                 int eventType = 0;
                 long date = 0;
@@ -174,13 +172,23 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                             (context, method, message);
                     // The first element is the numeric result code and the second is the raw XML
                     // answer. Only code 0 leads to parsing or a local status update below.
-                    result = Integer.parseInt(resarray[0]);
+                    try {
+                        result = Integer.parseInt(resarray[0]);
+                    } catch (NumberFormatException e) {
+                        result = 99;
+                    }
                     String answer = resarray[1];
                     try {
                         xpp = soap.prepareXpp(answer);
                     } catch (XmlPullParserException e2) {
                         e2.printStackTrace();
-                        Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_SHORT).show();
+                        // A toast is shown from the main thread, whose looper runs
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         finished = true;
                         // The flag is set before returning so that the waiting loop in
                         // doInBackground can exit.
@@ -196,6 +204,17 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 switch (eventType) {
                                     case XmlPullParser.START_TAG:
+                                        // Each order starts from the initial values, so a field
+                                        // that it leaves empty isn't taken from the order before.
+                                        if (xpp.getName().equals("order")) {
+                                            date = dateToDo = 0;
+                                            number = numberWeb = name = address = phone = phoneComment = null;
+                                            group = image = comment = "";
+                                            timeToFinish = 0;
+                                            status = OrderHelper.STATUS_SYNCH;
+                                            sum = commission = 0;
+                                            latitude = longitude = 0;
+                                        }
                                         // Attributes are read in document order. The "row",
                                         // "addrow", "photo" and "audio" elements are read
                                         // positionally, and each branch advances i itself, so the
@@ -371,7 +390,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     if (an.equals("")) {
                                                         latitude = 0;
                                                     } else {
-                                                        latitude = Float.parseFloat
+                                                        latitude = Double.parseDouble
                                                                 (an);
                                                     }
 
@@ -382,7 +401,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     if (an.equals("")) {
                                                         longitude = 0;
                                                     } else {
-                                                        longitude = Float.parseFloat
+                                                        longitude = Double.parseDouble
                                                                 (an);
                                                     }
 
@@ -420,6 +439,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                 finish = cursor.getLong(cursor.getColumnIndexOrThrow
                                                         ("FibishDate"));
                                             }
+                                            cursor.close();
 
                                             sqlDataManager.writeOrder(date, number, numberWeb,
                                                     name, timeToFinish, sum, commission, address, phone,
@@ -481,6 +501,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                     finish = cursor.getLong(cursor.getColumnIndexOrThrow
                                             ("FibishDate"));
                                 }
+                                cursor.close();
 
                                 sqlDataManager.writeOrder(date, number, numberWeb,
                                         name, timeToFinish, sum, commission, address, phone,
@@ -507,10 +528,12 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                 }
                             }
 
-                        } catch (XmlPullParserException | IOException e) {
-                            // Parser or I/O errors are only logged. The finished flag is still set
-                            // further down, so the caller is released.
+                        } catch (XmlPullParserException | IOException | NumberFormatException | IndexOutOfBoundsException e) {
+                            // A reply that can't be read, or a value in it that is no number or
+                            // is missing, fails the call. The finished flag is still set further
+                            // down, so the caller is released.
                             Log.e("soap", e.getMessage() + "\n" + method);
+                            result = 99;
                         }
                     } else if ((orderStatus == OrderHelper.STATUS_ONLY_DETAILS) & result == 0) {
                         try {
@@ -666,7 +689,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     if (an.equals("")) {
                                                         latitude = 0;
                                                     } else {
-                                                        latitude = Float.parseFloat
+                                                        latitude = Double.parseDouble
                                                                 (an);
                                                     }
 
@@ -677,7 +700,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     if (an.equals("")) {
                                                         longitude = 0;
                                                     } else {
-                                                        longitude = Float.parseFloat
+                                                        longitude = Double.parseDouble
                                                                 (an);
                                                     }
 
@@ -714,8 +737,9 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                             mapResult.put("latitude", String.valueOf(latitude));
                             mapResult.put("longitude", String.valueOf(longitude));
 
-                        } catch (XmlPullParserException | IOException e) {
+                        } catch (XmlPullParserException | IOException | NumberFormatException | IndexOutOfBoundsException e) {
                             Log.e("soap", e.getMessage() + "\n" + method);
+                            result = 99;
                         }
                     } else if (result == 0) {
                         SqlDataManager sqlDataManager = SqlDataManager.getManager(context);
@@ -723,7 +747,12 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                     } else {
                         // A non-zero code is shown to the user as an error message from
                         // SoapHelper.
-                        Toast.makeText(context, SoapHelper.getErrorMessage(context, result), Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, SoapHelper.getErrorMessage(context, result), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     // Every path that reaches here, whether it succeeded or failed, releases the
                     // waiting loop.

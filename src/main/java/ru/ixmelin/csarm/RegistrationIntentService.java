@@ -52,9 +52,10 @@ public class RegistrationIntentService extends Service {
                             return;
 
                         SharedPreferences.Editor ed = sPref.edit();
-                        // The token is stored before upload, so a failed upload leaves it saved
-                        // with the uploaded flag unchanged, and the next start retries it.
+                        // The token is stored before upload, not yet uploaded, so a failed upload
+                        // leaves it saved with the uploaded flag cleared, and the next start retries it.
                         ed.putString("gcm_token", token);
+                        ed.putBoolean("gcm_token_uploaded", false);
                         ed.apply();
 
                         XmlSerializer serializer = Xml.newSerializer();
@@ -98,6 +99,9 @@ public class RegistrationIntentService extends Service {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        // The work is done: the service stops
+                        stopSelf();
                     }
             }
         });

@@ -430,8 +430,8 @@ public class SqlDataManager extends SQLiteOpenHelper {
         cv.put(ORDER_GROUP            , group  );
         cv.put(ORDER_IMAGE            , image  );        
         db.replace(ORDER_TABLE, null, cv);
-        // Two notification types, 0 and 1, are added for the same moment, dateToDo. Each rewrite
-        // of the order adds another pair, because the notifications table has no uniqueness key.
+        // Two notification types, 0 and 1, are set for the same moment, dateToDo. A rewrite of the
+        // order replaces its pair.
         writeOrderNotifications(db, orderID, dateToDo, 0);
         writeOrderNotifications(db, orderID, dateToDo, 1);
     }    
@@ -496,6 +496,8 @@ public class SqlDataManager extends SQLiteOpenHelper {
      * @param type - тип уведомления
      */
     private void writeOrderNotifications(final SQLiteDatabase db, final String orderID, final long time, final int type){
+        // The table has no uniqueness key, so the order's earlier notification of this type goes first
+        deleteOrderNotifications(orderID, type);
         ContentValues cv = new ContentValues();
         cv.put(NOTIFICATIONS_OBJECT, orderID);
         cv.put(NOTIFICATIONS_TIME, time);

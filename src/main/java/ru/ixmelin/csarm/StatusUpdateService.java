@@ -10,6 +10,9 @@ import android.os.IBinder;
 import android.os.Looper;
 
 public class StatusUpdateService extends Service {
+    // The status loop: a repeated start finds it running, onDestroy ends it
+    private Thread statusThread;
+
     public StatusUpdateService() {
     }
 
@@ -22,14 +25,25 @@ public class StatusUpdateService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (statusThread != null) {
+            statusThread.interrupt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // TODO: Return the communication channel to the service.
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
     private void collectStatus(){
+        if (statusThread != null) {
+            return;
+        }
         final Context context=this.getBaseContext();
-        new Thread(new Runnable() {
+        statusThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
@@ -38,7 +52,8 @@ public class StatusUpdateService extends Service {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        AppLocationListener.stopLocationListener(context);
+                        return;
                     }
 
                     double latitude=0;
@@ -82,10 +97,11 @@ public class StatusUpdateService extends Service {
                     try {
                         Thread.sleep(1800000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        statusThread.start();
     }
 }

@@ -13,6 +13,8 @@ import java.util.Calendar;
 public class SyncEmployee extends Service {
     // Binder given to clients
     public final IBinder mBinder = new LocalBinder();
+    // The order-sync loop: a repeated start finds it running, and it ends once onDestroy clears it
+    private volatile Thread syncThread;
 
     /**
      * Class used for the client Binder.
@@ -31,6 +33,7 @@ public class SyncEmployee extends Service {
 
     @Override
     public void onDestroy() {
+        syncThread = null;
         super.onDestroy();
     }
 
@@ -88,6 +91,10 @@ public class SyncEmployee extends Service {
                 cal.set(Calendar.MINUTE, 00);
                 cal.set(Calendar.SECOND, 00);
                 cal.set(Calendar.MILLISECOND, 00);
+                // Past 9 pm the first one is tomorrow's
+                if (cal.before(cal2)) {
+                    cal.add(Calendar.DATE, 1);
+                }
                 AlarmManager mng = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 mng.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000, dayPen);
 
@@ -105,10 +112,13 @@ public class SyncEmployee extends Service {
     }
 
     private void synchOrders(final Context context) {
-        new Thread(new Runnable() {
+        if (syncThread != null) {
+            return;
+        }
+        syncThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while(true) {
+                while(syncThread == Thread.currentThread()) {
                     OrderHelper orderHelper = new OrderHelper();
                     orderHelper.orderStatus = 9;
                     orderHelper.context = context;
@@ -129,7 +139,8 @@ public class SyncEmployee extends Service {
                 }
 
             }
-        }).start();
+        });
+        syncThread.start();
 
     }
 }

@@ -91,6 +91,23 @@ abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Live threads that run code of the given class's anonymous or inner classes, such as its
+     * loops; those of earlier tests in the same JVM count too.
+     */
+    static int loops(Class<?> owner) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(owner.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     /** An integer column of a locally stored order, which must exist. */
     int orderValue(String id, String column) {
         Cursor order = db(app).getOrder(id);

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import onec.MobileOrderService;
+
 
 /** Push registration, incoming pushes and their notifications, and the periodic status report. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,20 @@ public class PushTest extends AppTestSupport {
 
         startAndJoin(RegistrationIntentService.class, intent);
         assertEquals(1, server.getRequests("UpdateGCM").size());
+    }
+
+    @Test
+    public void aNewTokenWhoseUploadFailedIsUploadedAtTheNextStart() throws Exception {
+        prefs.edit().putString(Constant.GCM_TOKEN, "an older token").putBoolean(Constant.GCM_TOKEN_UPLOADED, true).commit();
+        Intent intent = new Intent(app, RegistrationIntentService.class);
+        server.stop();
+        startAndJoin(RegistrationIntentService.class, intent);
+
+        server = new MobileOrderService(Constant.REG_USER, Constant.REG_PASS);
+        server.start(0);
+        prefs.edit().putString(Constant.SERVER_ADDRESS, server.getRoot()).commit();
+        startAndJoin(RegistrationIntentService.class, intent);
+        assertEquals(prefs.getString(Constant.GCM_TOKEN, ""), server.getToken(AppTestSupport.DEVICE));
     }
 
     @Test

@@ -3,9 +3,12 @@ package ru.ixmelin.csarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,10 +20,13 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import onec.MobileOrderService;
@@ -72,6 +78,44 @@ public class SyncTest extends AppTestSupport {
         TableLayout completed = (TableLayout) pager.getAdapter().getPage(1).getView().findViewById(R.id.orders_table);
         assertEquals("N-closed", rowTexts(completed, 0)[0]);
         assertEquals(app.getString(R.string.status_completed), rowTexts(completed, 0)[1]);
+    }
+
+    @Test
+    public void aServiceStartedTwiceRunsOneLoopThatEndsWithIt() throws Exception {
+        for (Class<? extends Service> service : List.of(SyncEmployee.class, StatusUpdateService.class)) {
+            int before = AppTestSupport.loops(service);
+            ServiceController<? extends Service> controller = Robolectric.buildService(service).create()
+                    .startCommand(0, 1).startCommand(0, 2);
+            AppTestSupport.waitFor("one loop of " + service.getSimpleName(), () -> AppTestSupport.loops(service) == before + 1);
+            controller.destroy();
+            AppTestSupport.waitFor("the loop to end", () -> AppTestSupport.loops(service) == before);
+        }
+    }
+
+    @Test
+    public void eachOrderOfAPassKeepsItsOwnFieldsAndOnePairOfReminders() {
+        server.loadOrders(AppTestSupport.orderXml("full", AppTestSupport.DEVICE, 1, TOMORROW));
+        server.loadOrders("<order device=\"" + AppTestSupport.DEVICE + "\" orderID=\"bare\" number=\"N-bare\" dateToDo=\""
+                + TOMORROW + "\"/>");
+        assertEquals(0, sync().getResult());
+
+        Cursor bare = AppTestSupport.db(app).getOrder("bare");
+        assertTrue(bare.moveToFirst());
+        assertNull(bare.getString(bare.getColumnIndexOrThrow(SqlDataManager.ORDER_ADRESS)));
+        bare.close();
+        assertEquals(2, AppTestSupport.count(AppTestSupport.db(app).getNotifications(
+                NewMessageNotification.NOTIFICATION_DAILY, 0, Long.MAX_VALUE)));
+    }
+
+    @Test
+    public void aValueThatIsNoNumberFailsThePassInsteadOfHangingIt() throws Exception {
+        server.loadOrders(AppTestSupport.orderXml("odd", AppTestSupport.DEVICE, 1, TOMORROW).replace("sum=\"1500.5\"", "sum=\"many\""));
+        OrderHelper[] pass = new OrderHelper[1];
+        Thread thread = new Thread(() -> pass[0] = sync());
+        thread.start();
+        thread.join(20000);
+        assertNotNull("the pass never ended", pass[0]);
+        assertNotEquals(0, pass[0].getResult());
     }
 
     @Test
