@@ -24,14 +24,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment implements View.OnClickListener {
 
     private final Handler myHandler = new Handler();
-    private ArrayList<ExchangeObject> exchangeObjects = new ArrayList<>();
+    // Copy on write: the UI thread iterates it while the refresh thread adds to it
+    private CopyOnWriteArrayList<ExchangeObject> exchangeObjects = new CopyOnWriteArrayList<>();
     private static int mainIterator = 0;
     private final static int PERMISSION_REQUEST_CODE = 1;
     private View myFragmentView;
+    // The refresh loop, ended by onDestroy
+    private Thread downloadThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +125,11 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
     }
 
     protected void updateInBackground() {
-        new Thread(new Runnable() {
+        // Called from onCreate and onResume: a call finds the loop running once it started
+        if (downloadThread != null) {
+            return;
+        }
+        downloadThread = new Thread(new Runnable() {
 
             //-----------------------------------| Сторонний поток |-----------------------------------
             @Override
@@ -135,12 +143,13 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
                     try {
                         Thread.sleep(1000 * 10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
 
                 }
             }
-        }).start();
+        });
+        downloadThread.start();
     }
 
     private void clearTable(){
@@ -190,6 +199,9 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
         }
 
 
+        // A reused row starts from the plain background and name colour
+        tr.getChildAt(0).setBackground(null);
+        ((TextView) tr.findViewById(R.id.order_name)).setTextColor(getResources().getColor(R.color.orderName));
         long timeToFinish = orderToDoMils - Calendar.getInstance().getTimeInMillis();
 
         if (timeToFinish <= 1000*60*60) {
@@ -310,14 +322,21 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
         updateInBackground();
     }
 
+    @Override
+    public void onDestroy() {
+        downloadThread.interrupt();
+        super.onDestroy();
+    }
+
     //----------------------------------------| Сторонний поток |-----------------------------------------
     protected synchronized void doInBackground() {
 
         Context context = getContext();
         SqlDataManager sqlDataManager = SqlDataManager.getManager(context);
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = sqlDataManager.getOrdersComplited();
+            cursor = sqlDataManager.getOrdersComplited();
             String orderID;
             ArrayList<String> tmp = new ArrayList<>();
             while (cursor.moveToNext()) {
@@ -359,6 +378,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
                             cursor.getString(cursor.getColumnIndexOrThrow("Image")),
                             cursor.getInt(cursor.getColumnIndexOrThrow("Called"))));
                     mainIterator++;
+                    tmp.add(orderID);
                 }
             }
 
@@ -379,6 +399,9 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

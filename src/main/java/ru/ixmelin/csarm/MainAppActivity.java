@@ -34,6 +34,8 @@ public class MainAppActivity extends AppCompatActivity {
     private Toolbar actionBar;
     private boolean statusUpdated = false;
     private int currentTab = 0;
+    // The connectivity loop, ended by onDestroy
+    private Thread statusThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,9 +43,10 @@ public class MainAppActivity extends AppCompatActivity {
 
         //Установка намерения
         String orderID = getIntent().getStringExtra("OrderID");
-        // Extras are read only when OrderID is non-empty. Once it is, "intent" must be present
-        // too, or the equals call below throws NullPointerException.
-        if ((orderID != null) && (!orderID.equals(""))) {
+        // Extras are read only when OrderID is non-empty, and once: not again when the activity is
+        // recreated. Once it is, "intent" must be present too, or the equals call below throws
+        // NullPointerException.
+        if ((savedInstanceState == null) && (orderID != null) && (!orderID.equals(""))) {
             String intent = getIntent().getStringExtra("intent");
             // "accept" sends status 0 and "refuse" sends status 6 through OrderHelper. "open" and
             // "openSQL" open the same OrderActivity. "message" only picks the third tab.
@@ -126,6 +129,12 @@ public class MainAppActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        statusThread.interrupt();
+        super.onDestroy();
     }
 
     @Override
@@ -264,11 +273,11 @@ public class MainAppActivity extends AppCompatActivity {
     }
 
     /**
-     * Polls connectivity every 10 s on a background thread that never ends. All view changes are
-     * posted to myHandler, so they run on the UI thread.
+     * Polls connectivity every 10 s on a background thread until the activity is destroyed. All
+     * view changes are posted to myHandler, so they run on the UI thread.
      */
     protected void updateInBackground() {
-        new Thread(new Runnable() {
+        statusThread = new Thread(new Runnable() {
             public void run() {
                 Context context = getBaseContext();
                 do {
@@ -305,11 +314,12 @@ public class MainAppActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 } while (true);
             }
-        }).start();
+        });
+        statusThread.start();
     }
 
     /**

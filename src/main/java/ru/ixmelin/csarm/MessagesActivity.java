@@ -32,10 +32,11 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
     private int displayWidth;
     private View myFragmentView;
     /**
-     * Stops the polling thread at its next pass. onResume starts a new thread, so an earlier
-     * thread that is still sleeping can overlap with it.
+     * Stops the polling thread at its next pass. onResume starts a new thread only when the
+     * earlier one has ended, so a thread that is still sleeping goes on instead.
      */
-    private boolean work = true;
+    private volatile boolean work = true;
+    private Thread pollingThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,10 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
     }
 
     protected void updateInBackground() {
-        new Thread(new Runnable() {
+        if (pollingThread != null && pollingThread.isAlive()) {
+            return;
+        }
+        pollingThread = new Thread(new Runnable() {
             public void run() {
                 do {
                     if (work) {
@@ -69,7 +73,8 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
                     }
                 } while (true);
             }
-        }).start();
+        });
+        pollingThread.start();
     }
 
     private void getShowMessages(){
@@ -113,17 +118,19 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
                                 messageArrayList.add(new Message(mainIterator, cursor.getString(cursor.getColumnIndexOrThrow("MessageDate")), cursor.getString(cursor.getColumnIndexOrThrow("MessageTheme")), cursor.getString(cursor.getColumnIndexOrThrow("MessageText")), cursor.getLong(cursor.getColumnIndexOrThrow("MessageDate"))));
                                 mainIterator++;
                             }
-                            // Rows added while the list was empty are not added to tmp. They are
-                            // then blanked in the same pass and their rows removed.
                             tmp.add(mesageTime);
                         } else {
                             //если ArrayList пуст то добавляем данные сразу
                             messageArrayList.add(new Message(mainIterator, cursor.getString(cursor.getColumnIndexOrThrow("MessageDate")), cursor.getString(cursor.getColumnIndexOrThrow("MessageTheme")), cursor.getString(cursor.getColumnIndexOrThrow("MessageText")), cursor.getLong(cursor.getColumnIndexOrThrow("MessageDate"))));
                             mainIterator++;
+                            tmp.add(mesageTime);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The messages not read aren't gone: this pass marks none of them deleted
+                    cursor.close();
+                    return;
                 }
                 cursor.close();
                 //Удаляем/показываем сообщения исходя из загруженного списка

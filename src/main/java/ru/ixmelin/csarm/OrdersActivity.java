@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fragment listing orders from the local database as table rows. A background loop refreshes the
@@ -39,7 +40,10 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
      * new order takes the next value, and ids are never reused after an order disappears.
      */
     private static int mainIterator = 0;
-    private ArrayList<ExchangeObject> exchangeObjects = new ArrayList<>();
+    // Copy on write: the UI thread iterates it while the refresh thread adds to it
+    private CopyOnWriteArrayList<ExchangeObject> exchangeObjects = new CopyOnWriteArrayList<>();
+    // The refresh loop, ended by onDestroy
+    private Thread downloadThread;
 
     private static final int PERMISSION_REQUEST_CODE = 1;
 
@@ -166,12 +170,14 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
     }
 
     /**
-     * Starts an endless reload loop. An interrupt only restarts the inner loop, so the thread
-     * never ends. It is called from onCreate and from onResume, and each call starts a new loop
-     * thread.
+     * Starts the reload loop, which runs until onDestroy interrupts it. It is called from onCreate
+     * and from onResume, and a call finds the loop running once it started.
      */
     protected void updateInBackground() {
-        final Thread downloadThread = new Thread(new Runnable() {
+        if (downloadThread != null) {
+            return;
+        }
+        downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -182,7 +188,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
                             Thread.sleep(10 * 1000);
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -268,6 +274,9 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         /**
          Подсветка цветом
          */
+        // A reused row starts from the plain background and name colour
+        tr.getChildAt(0).setBackground(null);
+        ((TextView) tr.findViewById(R.id.order_name)).setTextColor(getResources().getColor(R.color.orderName));
         long timeToFinish = orderToDoMils - Calendar.getInstance().getTimeInMillis();
         // Within an hour of the due time, or past it: green when called and on the way, otherwise
         // red, or dark red once overdue.
@@ -317,7 +326,8 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
             }
         } else {
             //Если больше часа осталось
-            if (onWay) {
+            // A finished order (status 4) counts as not in progress
+            if (onWay && status != 4) {
                 //Заказ выполняется
                  if (status == 5) {
                     RelativeLayout rl = (RelativeLayout) tr.getChildAt(0);
@@ -461,9 +471,16 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         updateInBackground();
     }
 
+    @Override
+    public void onDestroy() {
+        downloadThread.interrupt();
+        super.onDestroy();
+    }
+
     /**
      * Synchronized so the refresh loop and the post-result reload can't merge the cursor into the
-     * list at the same time. Reading the list on the UI thread is not covered by this lock.
+     * list at the same time. The UI thread reads the list without this lock, through its copy on
+     * write.
      */
     protected synchronized void doInBackground()
     {
@@ -511,8 +528,6 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
                         ));
                         mainIterator += 1;
                     }
-                    // Only orders seen in this branch go into tmp. Orders added while the list was
-                    // empty are skipped, so on the first pass they are all marked deleted below.
                     tmp.add(orderID);
                     continue;
                 }
@@ -528,9 +543,13 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
                         cursor.getInt(cursor.getColumnIndexOrThrow("Called"))
                 ));
                 mainIterator += 1;
+                tmp.add(orderID);
             }
         } catch(Exception e) {
             e.printStackTrace();
+            // The orders not read aren't gone: this pass marks none of them deleted
+            cursor.close();
+            return;
         }
 
 

@@ -99,7 +99,6 @@ public class SoapLogActivity extends AppCompatActivity {
 
                         if (commandSpinner.getSelectedItemPosition() != 0) {
                             String value = (String) commandSpinner.getSelectedItem();
-                            // The cursor is not closed after the loop.
                             Cursor cursor = sqlDataManager.getSoapLog(value);
 
                             TableLayout tableLayout = (TableLayout) findViewById(R.id.log_table);
@@ -130,6 +129,7 @@ public class SoapLogActivity extends AppCompatActivity {
                                 if (tableLayout != null)
                                     tableLayout.addView(tr);
                             }
+                            cursor.close();
                         }
                     }
                 });

@@ -9,15 +9,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.PopupMenu;
+
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +87,22 @@ public class MainAppActivityTest extends AppTestSupport {
 
         assertEquals(0, prefs.getInt(Constant.USER_STATUS, 1));
         assertFalse(prefs.getBoolean(Constant.USER_STATUS_UPDATED, true));
+    }
+
+    @Test
+    public void eachScreenRunsOneLoopThatEndsWithIt() throws Exception {
+        Class<?>[] screens = {MainAppActivity.class, OrdersActivity.class, ComplitedOrdersActivity.class, MessagesActivity.class};
+        int[] before = Arrays.stream(screens).mapToInt(AppTestSupport::loops).toArray();
+        ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class).setup();
+        ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.waitFor("one loop each", () -> IntStream.range(0, screens.length)
+                .allMatch(i -> AppTestSupport.loops(screens[i]) == before[i] + 1));
+
+        controller.pause().stop().destroy();
+        AppTestSupport.waitFor("the loops to end", () -> IntStream.range(0, screens.length)
+                .allMatch(i -> AppTestSupport.loops(screens[i]) == before[i]));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -78,6 +79,19 @@ public class SyncTest extends AppTestSupport {
         TableLayout completed = (TableLayout) pager.getAdapter().getPage(1).getView().findViewById(R.id.orders_table);
         assertEquals("N-closed", rowTexts(completed, 0)[0]);
         assertEquals(app.getString(R.string.status_completed), rowTexts(completed, 0)[1]);
+    }
+
+    @Test
+    public void theOrdersTabKeepsTheDatabaseOrderAndGreysAFinishedOrder() throws Exception {
+        AppTestSupport.localOrder(app, "first", 1, TOMORROW);
+        AppTestSupport.localOrder(app, "finished", 4, TOMORROW + 3600 * 1000);
+        MainAppActivity activity = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
+        TableLayout orders = (TableLayout) pager.getAdapter().getPage(0).getView().findViewById(R.id.orders_table);
+        AppTestSupport.waitFor("both rows", () -> orders.getChildCount() == 2);
+        assertEquals("N-first", rowTexts(orders, 0)[0]);
+        ColorDrawable finished = (ColorDrawable) ((ViewGroup) orders.getChildAt(1)).getChildAt(0).getBackground();
+        assertEquals(app.getColor(R.color.finishedOrder), finished.getColor());
     }
 
     @Test
