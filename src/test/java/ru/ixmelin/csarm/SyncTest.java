@@ -55,9 +55,12 @@ public class SyncTest extends AppTestSupport {
         server.loadOrders(AppTestSupport.orderXml("open", AppTestSupport.DEVICE, 1, TOMORROW));
         server.loadOrders(AppTestSupport.orderXml("closed", AppTestSupport.DEVICE, 10, TOMORROW));
         server.loadOrders(AppTestSupport.orderXml("foreign", "device-2", 0, TOMORROW));
-        Robolectric.buildService(SyncEmployee.class).create().startCommand(0, 1);
+        ServiceController<SyncEmployee> sync = Robolectric.buildService(SyncEmployee.class).create().startCommand(0, 1);
         AppTestSupport.waitFor("the first pass", () -> AppTestSupport.count(AppTestSupport.db(app).getOrder("closed")) == 1
                 && AppTestSupport.count(AppTestSupport.db(app).getOrder("open")) == 1);
+        // Its loop would go on syncing against this test's stopped server in the tests after it
+        sync.destroy();
+        AppTestSupport.waitFor("the sync loop to end", () -> AppTestSupport.loops(SyncEmployee.class) == 0);
         assertEquals(0, AppTestSupport.count(AppTestSupport.db(app).getOrder("foreign")));
         assertEquals(1, AppTestSupport.count(AppTestSupport.db(app).getOrderRows("open")));
 
