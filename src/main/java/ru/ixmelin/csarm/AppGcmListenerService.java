@@ -18,24 +18,24 @@ public class AppGcmListenerService extends GcmListenerService {
 
         if (title != null) {
             if (title.equals("Рекламация")) {
-                SqlDataManager.getManager(this).updateOrderStatus(guid, 5, "");
+                SqlDataManager.getManager(this).updateOrderStatus(guid, OrderHelper.STATUS_RECLAMATION, "");
                 res = R.string.notification_title_reclamation;
                 isLocal = true;
             } else if (title.equals("Отказ клиента")){
-                SqlDataManager.getManager(this).updateOrderStatus(guid, 7, "");
+                SqlDataManager.getManager(this).updateOrderStatus(guid, OrderHelper.STATUS_CLIENT_REFUSED, "");
                 res = R.string.notificatin_title_refuse;
                 isLocal = true;
             } else if (title.equals("Отказ")) {
-                SqlDataManager.getManager(this).updateOrderStatus(guid, 6, "");
+                SqlDataManager.getManager(this).updateOrderStatus(guid, OrderHelper.STATUS_REFUSED, "");
                 res = R.string.notificatin_title_refuse;
                 isLocal = true;
             } else if (title.equals("Выполнен")) {
-                SqlDataManager.getManager(this).updateOrderStatus(guid, 4, "");
+                SqlDataManager.getManager(this).updateOrderStatus(guid, OrderHelper.STATUS_FINISHED, "");
                 res = R.string.notificatin_title_finished;
                 isLocal = true;
             } else if (title.equals("Закрыт")) {
                 SqlDataManager sqlDataManager = SqlDataManager.getManager(this);
-                sqlDataManager.updateOrderStatus(guid, 90, "");
+                sqlDataManager.updateOrderStatus(guid, OrderHelper.STATUS_HIDE, "");
                 return;
             } else if (title.equals("ИзменениеАдреса")){
                 SharedPreferences sPref = getBaseContext().getSharedPreferences(Constant.PREFERENCES_NAME, MODE_PRIVATE);
@@ -45,7 +45,7 @@ public class AppGcmListenerService extends GcmListenerService {
                 return;
             } else if (title.equals("ИзменениеЗаказа")){
                 OrderHelper orderHelper = new OrderHelper();
-                orderHelper.orderStatus = 8;
+                orderHelper.orderStatus = OrderHelper.STATUS_UPDATED;
                 orderHelper.context = getBaseContext();
                 orderHelper.orderID = guid;
                 orderHelper.description = "";

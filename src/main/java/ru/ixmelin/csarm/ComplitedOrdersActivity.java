@@ -246,7 +246,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
                     onWayImage.setBackgroundDrawable(null);
                 }
             }
-        } else if (onWay && status.equals(getString(OrderHelper.getStatusStringRes(5)))) {
+        } else if (onWay && status.equals(getString(OrderHelper.getStatusStringRes(OrderHelper.STATUS_RECLAMATION)))) {
             RelativeLayout rl = (RelativeLayout) tr.getChildAt(0);
             rl.setBackgroundColor(getResources().getColor(R.color.alertOk));
         }
@@ -287,7 +287,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
         TextView tvName = (TextView) tr.findViewById(R.id.order_name);
         tvName.setText(name);
 
-        if (status.equals(getString(OrderHelper.getStatusStringRes(5)))){
+        if (status.equals(getString(OrderHelper.getStatusStringRes(OrderHelper.STATUS_RECLAMATION)))){
             RelativeLayout rl = (RelativeLayout) tr.getChildAt(0);
             rl.setBackgroundColor(getResources().getColor(R.color.alertReclamation));
             tvName.setTextColor(Color.RED);

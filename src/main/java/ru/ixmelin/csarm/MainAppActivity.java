@@ -52,13 +52,13 @@ public class MainAppActivity extends AppCompatActivity {
             // "openSQL" open the same OrderActivity. "message" only picks the third tab.
             if (intent.equals("accept")) {
                 OrderHelper orderHelper = new OrderHelper();
-                orderHelper.orderStatus = 0;
+                orderHelper.orderStatus = OrderHelper.STATUS_ACCEPTED;
                 orderHelper.context = getBaseContext();
                 orderHelper.orderID = orderID;
                 orderHelper.startTask();
             } else if (intent.equals("refuse")) {
                 OrderHelper orderHelper = new OrderHelper();
-                orderHelper.orderStatus = 6;
+                orderHelper.orderStatus = OrderHelper.STATUS_REFUSED;
                 orderHelper.context = getBaseContext();
                 orderHelper.orderID = orderID;
                 orderHelper.startTask();

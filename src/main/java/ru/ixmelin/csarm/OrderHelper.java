@@ -450,7 +450,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                             // For every other case the status parsed from the
                                             // reply is stored, and the order is marked for
                                             // sending.
-                                            if (orderStatus == 0) {
+                                            if (orderStatus == OrderHelper.STATUS_ACCEPTED) {
                                                 sqlDataManager.updateOrderStatus(orderID, orderStatus, orderStatusMessage);
                                             } else {
                                                 sqlDataManager.updateOrderStatus(orderID, status, orderStatusMessage);
@@ -508,7 +508,7 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                         phoneComment, orderID, description,
                                         dateToDo, group, image, comment, latitude, longitude);
 
-                                if (orderStatus == 0) {
+                                if (orderStatus == OrderHelper.STATUS_ACCEPTED) {
                                     sqlDataManager.updateOrderStatus(orderID, orderStatus, orderStatusMessage);
                                 } else {
                                     sqlDataManager.updateOrderStatus(orderID, status, orderStatusMessage);

@@ -298,28 +298,28 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
             if (!called) {
                 // setBackground exists only from API 16. Older devices use the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     calledImage.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.call_red));
                 else
                     calledImage.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.call_red));
             }
             else
             {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     calledImage.setBackground(null);
                 else
                     calledImage.setBackgroundDrawable(null);
             }
             if (!onWay)
             {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     onWayImage.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.finger_red));
                 else
                     onWayImage.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.finger_red));
             }
             else
             {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     onWayImage.setBackground(null);
                 else
                     onWayImage.setBackgroundDrawable(null);
@@ -327,15 +327,15 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         } else {
             //Если больше часа осталось
             // A finished order (status 4) counts as not in progress
-            if (onWay && status != 4) {
+            if (onWay && status != OrderHelper.STATUS_FINISHED) {
                 //Заказ выполняется
-                 if (status == 5) {
+                 if (status == OrderHelper.STATUS_RECLAMATION) {
                     RelativeLayout rl = (RelativeLayout) tr.getChildAt(0);
                     rl.setBackgroundColor(getResources().getColor(R.color.alertOk));
                 }
             } else {
                 //Заказ не выполняется
-                if (status == 4)
+                if (status == OrderHelper.STATUS_FINISHED)
                 {
                     RelativeLayout rl = (RelativeLayout) tr.getChildAt(0);
                     rl.setBackgroundColor(getResources().getColor(R.color.finishedOrder));
@@ -355,13 +355,13 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         TextView tvPhotoStatus = (TextView) tr.findViewById(R.id.order_photo_icon);
         // Photo statuses other than 1 and 2 leave the previous icon in place.
         if (photoStatus == 1) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 tvPhotoStatus.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.photo1));
             else
                 tvPhotoStatus.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.photo1));
         }
         else if (photoStatus == 2) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 tvPhotoStatus.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.photo2));
             else
                 tvPhotoStatus.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.photo2));
@@ -372,13 +372,13 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
          */
         TextView tvUplodStatus = (TextView) tr.findViewById(R.id.order_status_icon);
         if (!orderUploaded) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 tvUplodStatus.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.oval_red));
             else
                 tvUplodStatus.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.oval_red));
         }
         else {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 tvUplodStatus.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.oval_green));
             else
                 tvUplodStatus.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.oval_green));
@@ -390,7 +390,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         TextView tvName = (TextView) tr.findViewById(R.id.order_name);
         tvName.setText(name);
         // Status 5 overrides every earlier background choice because it is applied last.
-        if (status == 5) {
+        if (status == OrderHelper.STATUS_RECLAMATION) {
             final RelativeLayout rl = (RelativeLayout) tr.getChildAt(0);
             rl.setBackgroundColor(getResources().getColor(R.color.alertReclamation));
             tvName.setTextColor(Color.RED);

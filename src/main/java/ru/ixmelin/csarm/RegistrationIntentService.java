@@ -24,8 +24,7 @@ public class RegistrationIntentService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         onHandleIntent(intent);
-        // Returns 0, which is not one of the START_* flags.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Nullable

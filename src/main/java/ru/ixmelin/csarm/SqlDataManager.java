@@ -432,8 +432,8 @@ public class SqlDataManager extends SQLiteOpenHelper {
         db.replace(ORDER_TABLE, null, cv);
         // Two notification types, 0 and 1, are set for the same moment, dateToDo. A rewrite of the
         // order replaces its pair.
-        writeOrderNotifications(db, orderID, dateToDo, 0);
-        writeOrderNotifications(db, orderID, dateToDo, 1);
+        writeOrderNotifications(db, orderID, dateToDo, NewMessageNotification.NOTIFICATION_DAILY);
+        writeOrderNotifications(db, orderID, dateToDo, NewMessageNotification.NOTIFICATION_HOURLY);
     }    
 
     public void writeOrder(final long date, final String number, final String numberWeb, final String name, 
@@ -458,12 +458,12 @@ public class SqlDataManager extends SQLiteOpenHelper {
         // Statuses 4, 6 and 7 clear both notification types, so getNotifications no longer reports
         // the order. Other statuses keep them.
         if (
-            status == 4 || 
-            status == 7 || 
-            status == 6
+            status == OrderHelper.STATUS_FINISHED || 
+            status == OrderHelper.STATUS_CLIENT_REFUSED || 
+            status == OrderHelper.STATUS_REFUSED
                 ){
-            deleteOrderNotifications(orderID, 0);
-            deleteOrderNotifications(orderID, 1);
+            deleteOrderNotifications(orderID, NewMessageNotification.NOTIFICATION_DAILY);
+            deleteOrderNotifications(orderID, NewMessageNotification.NOTIFICATION_HOURLY);
         }
     }
     
@@ -783,10 +783,10 @@ public class SqlDataManager extends SQLiteOpenHelper {
                 ORDER_STATUS +  " <> ? and " + 
                 ORDER_STATUS +  " <> ?", 
                 new String[]{
-                    String.valueOf(6), 
-                    String.valueOf(7),
-                    String.valueOf(10),
-                    String.valueOf(5)
+                    String.valueOf(OrderHelper.STATUS_REFUSED), 
+                    String.valueOf(OrderHelper.STATUS_CLIENT_REFUSED),
+                    String.valueOf(OrderHelper.STATUS_CLOSED),
+                    String.valueOf(OrderHelper.STATUS_RECLAMATION)
                 }, null, null, orderBy);
     }    
     
@@ -1158,10 +1158,10 @@ public class SqlDataManager extends SQLiteOpenHelper {
                 ORDER_STATUS + " = ?" + " or " +
                 ORDER_STATUS + " = ?", 
                 new String[]{
-                    String.valueOf(6), 
-                    String.valueOf(7), 
-                    String.valueOf(10),
-                    String.valueOf(5)
+                    String.valueOf(OrderHelper.STATUS_REFUSED), 
+                    String.valueOf(OrderHelper.STATUS_CLIENT_REFUSED), 
+                    String.valueOf(OrderHelper.STATUS_CLOSED),
+                    String.valueOf(OrderHelper.STATUS_RECLAMATION)
                 }, 
                 null, null, orderBy);
     }
@@ -1233,7 +1233,7 @@ public class SqlDataManager extends SQLiteOpenHelper {
                 "OT." + ORDER_STATUS +        " = ?"; 
         String[] paramss = new String[]{
             String.valueOf(date), 
-            String.valueOf(10)
+            String.valueOf(OrderHelper.STATUS_CLOSED)
          };
         cursor = db.query(table, columns, value, paramss, null, null, null);
         return cursor;

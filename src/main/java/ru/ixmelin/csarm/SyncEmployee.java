@@ -96,7 +96,7 @@ public class SyncEmployee extends Service {
                     cal.add(Calendar.DATE, 1);
                 }
                 AlarmManager mng = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                mng.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 86400000, dayPen);
+                mng.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, dayPen);
 
                 mng.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+10000, 60000, hourPen);
                 mng.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+10000, 30000, synchPhoto_pen);
@@ -120,7 +120,7 @@ public class SyncEmployee extends Service {
             public void run() {
                 while(syncThread == Thread.currentThread()) {
                     OrderHelper orderHelper = new OrderHelper();
-                    orderHelper.orderStatus = 9;
+                    orderHelper.orderStatus = OrderHelper.STATUS_SYNCH;
                     orderHelper.context = context;
                     orderHelper.doInBackground();
 
