@@ -182,8 +182,8 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
         TableRow tr = (TableRow) tableLayout.findViewById(Integer.parseInt(id + "" + "0000"));
         if (tr == null) {
             updating = false;
-            LayoutInflater inflater2 = LayoutInflater.from(getContext());
-            tr = (TableRow) inflater2.inflate(R.layout.orders_table_row, null);
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            tr = (TableRow) inflater.inflate(R.layout.orders_table_row, null);
             tr.setId(Integer.parseInt(id + "" + "0000"));
 
             RelativeLayout rl = (RelativeLayout) tr.findViewById(R.id.exchange_order_description);
@@ -338,7 +338,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
         try {
             cursor = sqlDataManager.getOrdersComplited();
             String orderID;
-            ArrayList<String> tmp = new ArrayList<>();
+            ArrayList<String> readIds = new ArrayList<>();
             while (cursor.moveToNext()) {
                 orderID = cursor.getString(cursor.getColumnIndexOrThrow("Identifer"));
                 boolean found = false;
@@ -365,7 +365,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
                         ));
                         mainIterator++;
                     }
-                    tmp.add(orderID);
+                    readIds.add(orderID);
                 } else {
                     exchangeObjects.add(new ExchangeObject(
                             mainIterator,
@@ -378,7 +378,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
                             cursor.getString(cursor.getColumnIndexOrThrow("Image")),
                             cursor.getInt(cursor.getColumnIndexOrThrow("Called"))));
                     mainIterator++;
-                    tmp.add(orderID);
+                    readIds.add(orderID);
                 }
             }
 
@@ -386,7 +386,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
 
             for (ExchangeObject exchangeObject : exchangeObjects) {
                 boolean deleteFlag = true;
-                for (String s : tmp) {
+                for (String s : readIds) {
                     if (s.equals(exchangeObject.id)) {
                         deleteFlag = false;
                         break;

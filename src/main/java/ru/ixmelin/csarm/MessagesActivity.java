@@ -43,9 +43,9 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
         super.onCreate(savedInstanceState);
 
         //Установка размеров по ширине экрана
-        Resources displayMetrics = getResources();
+        Resources resources = getResources();
         //Ширина экрана
-        int width = displayMetrics.getDisplayMetrics().widthPixels;
+        int width = resources.getDisplayMetrics().widthPixels;
         // The result is 80% of the screen width, using integer division first. For 1080 px this
         // gives 10 * 80 = 800.
         displayWidth = (width / 100) * 80;
@@ -93,9 +93,9 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
                     e.printStackTrace();
                     return;
                 }
-                // tmp gathers the keys seen in this pass. Entries the cursor no longer returns are
+                // readIds gathers the keys seen in this pass. Entries the cursor no longer returns are
                 // later marked for removal.
-                ArrayList<String> tmp = new ArrayList<String>();
+                ArrayList<String> readIds = new ArrayList<String>();
                 try {
                     while (cursor.moveToNext()) {
                         boolean founded = false;
@@ -118,12 +118,12 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
                                 messageArrayList.add(new Message(mainIterator, cursor.getString(cursor.getColumnIndexOrThrow("MessageDate")), cursor.getString(cursor.getColumnIndexOrThrow("MessageTheme")), cursor.getString(cursor.getColumnIndexOrThrow("MessageText")), cursor.getLong(cursor.getColumnIndexOrThrow("MessageDate"))));
                                 mainIterator++;
                             }
-                            tmp.add(mesageTime);
+                            readIds.add(mesageTime);
                         } else {
                             //если ArrayList пуст то добавляем данные сразу
                             messageArrayList.add(new Message(mainIterator, cursor.getString(cursor.getColumnIndexOrThrow("MessageDate")), cursor.getString(cursor.getColumnIndexOrThrow("MessageTheme")), cursor.getString(cursor.getColumnIndexOrThrow("MessageText")), cursor.getLong(cursor.getColumnIndexOrThrow("MessageDate"))));
                             mainIterator++;
-                            tmp.add(mesageTime);
+                            readIds.add(mesageTime);
                         }
                     }
                 } catch (Exception e) {
@@ -138,7 +138,7 @@ public class MessagesActivity extends MainAppActivity.PlaceholderFragment {
                     //Удаляем если сообщение не загруженно в списке
                     for (Message message : messageArrayList) {
                         boolean deleteMessage = true;
-                        for (String id : tmp) {
+                        for (String id : readIds) {
                             if (id.equals(message.id)) {
                                 deleteMessage = false;
                                 break;

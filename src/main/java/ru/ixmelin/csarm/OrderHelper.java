@@ -180,8 +180,8 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                     String answer = resarray[1];
                     try {
                         xpp = soap.prepareXpp(answer);
-                    } catch (XmlPullParserException e2) {
-                        e2.printStackTrace();
+                    } catch (XmlPullParserException e) {
+                        e.printStackTrace();
                         // A toast is shown from the main thread, whose looper runs
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -231,32 +231,32 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                 if (xpp.getName().equals("row")) {
                                                     String text = xpp.getAttributeValue(i);
                                                     i++;
-                                                    int n;
+                                                    int rowNumber;
                                                     if (xpp.getAttributeValue(i).equals("")) {
-                                                        n = 0;
+                                                        rowNumber = 0;
                                                     } else {
-                                                        n = Integer.parseInt
+                                                        rowNumber = Integer.parseInt
                                                                 (xpp.getAttributeValue(i));
                                                     }
-                                                    float count1;
-                                                    i++;
-                                                    if (xpp.getAttributeValue(i).equals("")) {
-                                                        count1 = 0;
-                                                    } else {
-                                                        count1 = Float.parseFloat
-                                                                (xpp.getAttributeValue(i));
-                                                    }
-                                                    i++;
                                                     float count;
+                                                    i++;
                                                     if (xpp.getAttributeValue(i).equals("")) {
                                                         count = 0;
                                                     } else {
                                                         count = Float.parseFloat
                                                                 (xpp.getAttributeValue(i));
                                                     }
+                                                    i++;
+                                                    float price;
+                                                    if (xpp.getAttributeValue(i).equals("")) {
+                                                        price = 0;
+                                                    } else {
+                                                        price = Float.parseFloat
+                                                                (xpp.getAttributeValue(i));
+                                                    }
 
                                                     sqlDataManager.writeOrderTableRow
-                                                            (n, count1, text, count, orderID);
+                                                            (rowNumber, count, text, price, orderID);
 
                                                     // Advances the parser past this element's start tag.
                                                     // The attribute loop keeps reading the current
@@ -287,25 +287,23 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     xpp.next();
                                                 } else if (xpp.getAttributeName(i).equals("date")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         date = 0;
                                                     } else {
                                                         date = Long.parseLong
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("dateToDo")) {
-                                                    String an;
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    an = xpp.getAttributeValue(i);
-
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         dateToDo = 0;
                                                     } else {
                                                         dateToDo = Long.parseLong
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("number")) {
@@ -334,44 +332,44 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     image = xpp.getAttributeValue(i);
                                                 } else if (xpp.getAttributeName(i).equals("timeToFinish")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         timeToFinish = 0;
                                                     } else {
                                                         timeToFinish = Integer.parseInt
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("status")) {
-                                                    String an = xpp.getAttributeValue(i);
-                                                    if (an.equals("")) {
+                                                    String value = xpp.getAttributeValue(i);
+                                                    if (value.equals("")) {
                                                         status = OrderHelper.STATUS_SYNCH;
                                                     } else {
                                                         status = Integer.parseInt
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("sum")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         sum = 0;
                                                     } else {
                                                         sum = Float.parseFloat
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("commission")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         commission = 0;
                                                     } else {
                                                         commission = Float.parseFloat
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("address")) {
@@ -385,24 +383,24 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     phoneComment = xpp.getAttributeValue(i);
                                                 } else if (xpp.getAttributeName(i).equals("latitude")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         latitude = 0;
                                                     } else {
                                                         latitude = Double.parseDouble
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("longitude")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         longitude = 0;
                                                     } else {
                                                         longitude = Double.parseDouble
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 }
@@ -556,35 +554,35 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                 if (xpp.getName().equals("row")) {
                                                     String text = xpp.getAttributeValue(i);
                                                     i++;
-                                                    float count1;
+                                                    float count;
                                                     if (xpp.getAttributeValue(i).equals("")) {
-                                                        count1 = 0;
+                                                        count = 0;
                                                     } else {
-                                                        count1 = Float.parseFloat
+                                                        count = Float.parseFloat
                                                                 (xpp.getAttributeValue(i));
                                                     }
 
                                                     i++;
-                                                    float cnt2;
+                                                    float price;
                                                     if (xpp.getAttributeValue(i).equals("")) {
-                                                        cnt2 = 0;
+                                                        price = 0;
                                                     } else {
-                                                        cnt2 = Float.parseFloat
+                                                        price = Float.parseFloat
                                                                 (xpp.getAttributeValue(i));
                                                     }
 
-                                                    // The value has the form "count1#cnt2". For example,
+                                                    // The value has the form "count#price". For example,
                                                     // 2 and 3.5 give "2.0#3.5". A repeated row text
                                                     // overwrites the earlier entry.
-                                                    mapRowResult.put(text, String.valueOf(count1) + "#" + String.valueOf(cnt2));
+                                                    mapRowResult.put(text, String.valueOf(count) + "#" + String.valueOf(price));
                                                     xpp.next();
                                                 } else if (xpp.getName().equals("addrow")) {
                                                     String text = xpp.getAttributeValue(i);
                                                     i++;
-                                                    String cnt2 = xpp.getAttributeValue(i);
+                                                    String price = xpp.getAttributeValue(i);
                                                     // A repeated addrow text overwrites its earlier
                                                     // price.
-                                                    mapAddResult.put(text, String.valueOf(cnt2));
+                                                    mapAddResult.put(text, price);
                                                     xpp.next();
 
                                                 } else if (xpp.getName().equals("photo")) {
@@ -600,25 +598,23 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
 
                                                 } else if (xpp.getAttributeName(i).equals("date")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         date = 0;
                                                     } else {
                                                         date = Long.parseLong
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("dateToDo")) {
-                                                    String an;
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    an = xpp.getAttributeValue(i);
-
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         dateToDo = 0;
                                                     } else {
                                                         dateToDo = Long.parseLong
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("number")) {
@@ -642,35 +638,35 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     image = xpp.getAttributeValue(i);
                                                 } else if (xpp.getAttributeName(i).equals("timeToFinish")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         timeToFinish = 0;
                                                     } else {
                                                         timeToFinish = Integer.parseInt
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("sum")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         sum = 0;
                                                     } else {
                                                         sum = Float.parseFloat
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("commission")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         commission = 0;
                                                     } else {
                                                         commission = Float.parseFloat
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("address")) {
@@ -684,24 +680,24 @@ public class OrderHelper extends AsyncTask<Void, Void, String> {
                                                     phoneComment = xpp.getAttributeValue(i);
                                                 } else if (xpp.getAttributeName(i).equals("latitude")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         latitude = 0;
                                                     } else {
                                                         latitude = Double.parseDouble
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 } else if (xpp.getAttributeName(i).equals("longitude")) {
 
-                                                    String an = xpp.getAttributeValue(i);
+                                                    String value = xpp.getAttributeValue(i);
 
-                                                    if (an.equals("")) {
+                                                    if (value.equals("")) {
                                                         longitude = 0;
                                                     } else {
                                                         longitude = Double.parseDouble
-                                                                (an);
+                                                                (value);
                                                     }
 
                                                 }

@@ -444,24 +444,24 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         public boolean onWay;
         public long orderToDoMils;
 
-        public ExchangeObject(int it, String nm, String i, int st, long oTD, float oS, float oC, String img, int called) {
-            iterator = it;
-            name = nm;
-            id = i;
-            status = st;
+        public ExchangeObject(int iterator, String name, String id, int status, long orderToDo, float orderSum, float commission, String image, int called) {
+            this.iterator = iterator;
+            this.name = name;
+            this.id = id;
+            this.status = status;
             // Date and time are formatted once, at creation, from epoch milliseconds. A due date
             // that changes later in the database is not picked up by refresh.
-            orderToDo = getString(R.string.order_date_text) + ": " + DateFormat.format("dd.MM.yyyy", new Date(oTD)).toString();
-            orderToDoTime = getString(R.string.order_time_text) + ": " + DateFormat.format("HH:mm", new Date(oTD)).toString();
+            this.orderToDo = getString(R.string.order_date_text) + ": " + DateFormat.format("dd.MM.yyyy", new Date(orderToDo)).toString();
+            this.orderToDoTime = getString(R.string.order_time_text) + ": " + DateFormat.format("HH:mm", new Date(orderToDo)).toString();
             // The amount is shown with two decimals and a rouble sign, for example 1500.5 →
             // "1500.50 ₽". The number format follows the default locale.
-            orderSum = String.format("%.2f \u20BD", oS);
-            image = img;
-            orderCom = String.format("%.2f \u20BD", oC);
+            this.orderSum = String.format("%.2f \u20BD", orderSum);
+            this.image = image;
+            this.orderCom = String.format("%.2f \u20BD", commission);
             this.called = called == 1 ? true : false;
             // Any positive status counts as on the way.
-            onWay = st > 0;
-            orderToDoMils = oTD;
+            this.onWay = status > 0;
+            this.orderToDoMils = orderToDo;
         }
     }
 
@@ -496,7 +496,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
             return;
         }
 
-        ArrayList<String> tmp = new ArrayList<>();
+        ArrayList<String> readIds = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
 
@@ -528,7 +528,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
                         ));
                         mainIterator += 1;
                     }
-                    tmp.add(orderID);
+                    readIds.add(orderID);
                     continue;
                 }
 
@@ -543,7 +543,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
                         cursor.getInt(cursor.getColumnIndexOrThrow("Called"))
                 ));
                 mainIterator += 1;
-                tmp.add(orderID);
+                readIds.add(orderID);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -559,7 +559,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         // The entry itself stays in the list.
         for (ExchangeObject exchangeObject : exchangeObjects) {
             boolean deleted = true;
-            for (String str : tmp)
+            for (String str : readIds)
                 if (str.equals(exchangeObject.id)) {
                     deleted = false;
                     break;

@@ -998,19 +998,18 @@ public class SqlDataManager extends SQLiteOpenHelper {
     }
     
     /**
-     * The parameter is named imageLink, but it is stored as an audio link in WebAudio. UNIQUE
-     * (WebAudioLink, OrderID) dedups the pair.
+     * UNIQUE (WebAudioLink, OrderID) dedups the pair.
      */
-    private void writeWebAudioToOrder(final SQLiteDatabase db, final String imageLink, final String orderID){
+    private void writeWebAudioToOrder(final SQLiteDatabase db, final String audioLink, final String orderID){
         ContentValues cv = new ContentValues();
         cv.put(ORDER_WEB_AUDIO_ORDER, orderID);
-        cv.put(ORDER_WEB_AUDIO_LINK, imageLink);
+        cv.put(ORDER_WEB_AUDIO_LINK, audioLink);
         db.replace(ORDER_WEB_AUDIO_TABLE, null, cv);
     }
     
-    public void writeWebAudioToOrder(final String imageLink, final String orderID){
+    public void writeWebAudioToOrder(final String audioLink, final String orderID){
         SQLiteDatabase db = this.getReadableDatabase();
-        writeWebAudioToOrder(db, imageLink, orderID);
+        writeWebAudioToOrder(db, audioLink, orderID);
     }
 
     /**

@@ -83,16 +83,16 @@ public class SyncEmployee extends Service {
 
                 //work cycle at 9 pm every day while app is running
                 Calendar cal = Calendar.getInstance();
-                Calendar cal2= Calendar.getInstance();
-                cal.set(Calendar.YEAR, cal2.get(Calendar.YEAR));
-                cal.set(Calendar.MONTH, cal2.get(Calendar.MONTH));
-                cal.set(Calendar.DATE, cal2.get(Calendar.DATE));
+                Calendar now = Calendar.getInstance();
+                cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
+                cal.set(Calendar.MONTH, now.get(Calendar.MONTH));
+                cal.set(Calendar.DATE, now.get(Calendar.DATE));
                 cal.set(Calendar.HOUR_OF_DAY, 21);
                 cal.set(Calendar.MINUTE, 00);
                 cal.set(Calendar.SECOND, 00);
                 cal.set(Calendar.MILLISECOND, 00);
                 // Past 9 pm the first one is tomorrow's
-                if (cal.before(cal2)) {
+                if (cal.before(now)) {
                     cal.add(Calendar.DATE, 1);
                 }
                 AlarmManager mng = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
