@@ -179,12 +179,12 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
                         boolean isSynchronized, int photoStatus, boolean called, boolean onWay, long orderToDoMils) {
         TableLayout tableLayout = (TableLayout) myFragmentView.findViewById(R.id.orders_table);
         boolean updating = true;
-        TableRow tr = (TableRow) tableLayout.findViewById(Integer.parseInt(id + "" + "0000"));
+        TableRow tr = (TableRow) tableLayout.findViewById(Integer.parseInt(id + "0000"));
         if (tr == null) {
             updating = false;
             LayoutInflater inflater = LayoutInflater.from(getContext());
             tr = (TableRow) inflater.inflate(R.layout.orders_table_row, null);
-            tr.setId(Integer.parseInt(id + "" + "0000"));
+            tr.setId(Integer.parseInt(id + "0000"));
 
             RelativeLayout rl = (RelativeLayout) tr.findViewById(R.id.exchange_order_description);
             rl.setId(id);
@@ -310,7 +310,7 @@ public class ComplitedOrdersActivity extends MainAppActivity.PlaceholderFragment
 
     private void deleteRow(int id) {
         TableLayout tableLayout = (TableLayout) myFragmentView.findViewById(R.id.orders_table);
-        TableRow tr = (TableRow) tableLayout.findViewById(Integer.parseInt(id+""+"0000"));
+        TableRow tr = (TableRow) tableLayout.findViewById(Integer.parseInt(id + "0000"));
         if (tr != null) {
             tableLayout.removeView(tr);
         }

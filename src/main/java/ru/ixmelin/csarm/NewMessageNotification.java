@@ -43,8 +43,6 @@ public class NewMessageNotification {
         boolean notificationOn = sPref.getBoolean("gcm_on", true);
 
         if (notificationOn) {
-            //Надпись при первом появлении и в шторке
-            final String ticker = title;
             String intent;
             // Local orders open through "openSQL". A remote orderID of exactly "message" opens the
             // messages tab. Anything else uses "open".
@@ -61,7 +59,8 @@ public class NewMessageNotification {
                     .setContentText(text)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setLargeIcon(picture)
-                    .setTicker(ticker)
+                            //Надпись при первом появлении и в шторке
+                    .setTicker(title)
                     .setNumber(number)
                             //Установка намерения при выборе уведомления
                     .setContentIntent(

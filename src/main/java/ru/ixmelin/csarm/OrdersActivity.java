@@ -84,7 +84,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
             case PERMISSION_REQUEST_CODE: {
                 // Only the first result is inspected. A denial of any later permission in the
                 // array still leaves the flag set.
-                if (grantResults.length > 0 && 0 < grantResults.length) {
+                if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED)
                     {
                         return;
@@ -109,14 +109,13 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
 
         // Returning from the order screen forces an immediate reload, so edits show without
         // waiting for the next 10-second tick.
-        final Thread downloadThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 doInBackground();
                 getShowOrders();
             }
-        });
-        downloadThread.start();
+        }).start();
     }
 
     @Override
@@ -180,16 +179,14 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
         downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
-                    try {
-                        while (true) {
-                            doInBackground();
-                            getShowOrders();
-                            Thread.sleep(10 * 1000);
-                        }
-                    } catch (InterruptedException e) {
-                        return;
+                try {
+                    while (true) {
+                        doInBackground();
+                        getShowOrders();
+                        Thread.sleep(10 * 1000);
                     }
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         });
@@ -458,7 +455,7 @@ public class OrdersActivity extends MainAppActivity.PlaceholderFragment implemen
             this.orderSum = String.format("%.2f \u20BD", orderSum);
             this.image = image;
             this.orderCom = String.format("%.2f \u20BD", commission);
-            this.called = called == 1 ? true : false;
+            this.called = called == 1;
             // Any positive status counts as on the way.
             this.onWay = status > 0;
             this.orderToDoMils = orderToDo;

@@ -68,10 +68,7 @@ public class SoapLogActivity extends AppCompatActivity {
                 // main thread through the handler.
                 while (!cont)
                     try {
-                        if (findViewById(R.id.log_table) != null)
-                            cont = true;
-                        else
-                            cont = false;
+                        cont = findViewById(R.id.log_table) != null;
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
